@@ -95,9 +95,9 @@ public class InvoiceReceiver {
     private ProxyConfig proxyConfig = null;
     private boolean testonly = false;
     /**
-     * Starts true; -T sets it again and stores the number in taxnumbertoquery.
+     * Starts false; -T sets it and stores the number in taxnumbertoquery.
      */
-    private boolean taxnumberonly=true;
+    private boolean taxnumberonly=false;
     private String taxnumbertoquery = null;
 
     private boolean webserveronly = false;
@@ -353,6 +353,10 @@ public class InvoiceReceiver {
         if (line.hasOption(C_CONFIG)) {
             propertiesPath = line.getOptionValue(C_CONFIG);
             LOGGER.info("PropertiesPath: {}", propertiesPath);
+        }
+        if (line.hasOption(C_SERVICEURL)) {
+            serviceUrl = line.getOptionValue(C_SERVICEURL);
+            LOGGER.info("ServiceUrl: {}", serviceUrl);
         }
         if (line.hasOption(C_DISABLEPROP)) {
             loadProperties=false;
