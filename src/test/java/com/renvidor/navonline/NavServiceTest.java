@@ -39,6 +39,7 @@ public class NavServiceTest {
     private static File stubOutput;
     private static String serviceUrl;
     private static String clientProperties;
+    private static final Properties props = new Properties();
 
     private static int freePort() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
@@ -52,7 +53,6 @@ public class NavServiceTest {
         serviceUrl = "http://localhost:" + port + "/";
         stubOutput = tmp.newFile("stub.log");
         stub = new ProcessBuilder(JAVA, "stubs/NavStub.java", Integer.toString(port), PROPERTIES).redirectErrorStream(true).redirectOutput(stubOutput).start();
-        Properties props = new Properties();
         try (FileInputStream in = new FileInputStream(PROPERTIES)) {
             props.load(in);
         }
@@ -100,10 +100,6 @@ public class NavServiceTest {
 
     @Test
     public void exchangeToken() throws Exception {
-        Properties props = new Properties();
-        try (FileInputStream in = new FileInputStream(PROPERTIES)) {
-            props.load(in);
-        }
         UserKeyData user = new UserKeyData(props);
         SoftwareData software = new SoftwareData(props);
         ProxyConfig noProxy = new ProxyConfig(false, false, "http", "localhost", "3128", "", null);
