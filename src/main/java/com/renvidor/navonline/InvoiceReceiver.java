@@ -199,10 +199,11 @@ public class InvoiceReceiver {
     {
         if (loadProperties) {
             props = new Properties();
-            // Opening and loading sit outside the try, so a missing or unreadable file ends init
+            // Opening and loading sit outside the try below, so a missing or unreadable file ends init
             // with an IOException, while errors in individual values below are only logged.
-            InputStream propinput = new FileInputStream(propertiesPath);
-            props.load(propinput);
+            try (InputStream propinput = new FileInputStream(propertiesPath)) {
+                props.load(propinput);
+            }
             try {  // Getting properties
 
                 getFolderProperties();
@@ -466,6 +467,7 @@ public class InvoiceReceiver {
             }
         } catch (Exception e) {
             LOGGER.error("ERROR: Reading file: {}", e.getMessage());
+            throw e;
         }
         return builder.toString();
     }
@@ -511,9 +513,9 @@ public class InvoiceReceiver {
         // init runs before applock, so -h and -v exit without creating a lock file.
         InvoiceReceiver app = new InvoiceReceiver();
         app.init(args);
-        // An exception between here and applockRelease leaves the lock file in place, and later
-        // runs then start only once -kt makes it stale.
         app.applock();
+        // finally releases the lock file even when a mode below ends with an exception.
+        try {
 
        // Modes are checked in the order webserver, tax number, token test, and only the first one
        // set runs.
@@ -542,7 +544,9 @@ public class InvoiceReceiver {
             catch (Exception e) { LOGGER.warn("ERROR: Getting NAV exchangetoken: {}", ExceptionUtils.getRootCauseMessage(e)); }
         }
 
-        app.applockRelease();
+        } finally {
+            app.applockRelease();
+        }
 
         LOGGER.info("Application terminates.");
 

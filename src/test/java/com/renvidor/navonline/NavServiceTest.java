@@ -1,6 +1,7 @@
 package com.renvidor.navonline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -73,10 +74,10 @@ public class NavServiceTest {
         return Files.readString(stubOutput.toPath());
     }
 
-    /** Runs main with the test's properties and a lock file of its own, and returns what it printed. */
+    /** Runs main with the test's properties and the test folder's lock file, and returns what it printed. */
     private static String runMain(String... args) throws Exception {
         String[] all = Arrays.copyOf(args, args.length + 4);
-        System.arraycopy(new String[] {"-c", clientProperties, "-k", tmp.getRoot() + "/" + System.nanoTime() + ".lock"}, 0, all, args.length, 4);
+        System.arraycopy(new String[] {"-c", clientProperties, "-k", tmp.getRoot() + "/InvoiceReceiver.lock"}, 0, all, args.length, 4);
         PrintStream console = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true, StandardCharsets.UTF_8));
@@ -96,6 +97,7 @@ public class NavServiceTest {
         assertEquals("null", runMain("-T", "11111111"));
         Exception e = assertThrows(InvoiceReceiverException.class, () -> runMain("-T", "1234"));
         assertTrue(e.getMessage().startsWith("INVALID_REQUEST: "));
+        assertFalse(new File(tmp.getRoot(), "InvoiceReceiver.lock").exists());
     }
 
     @Test
