@@ -48,10 +48,10 @@ public class InvoiceReceiver {
      */
     private static final String C_TRUE = "TRUE";
     private static final Logger LOGGER = LoggerFactory.getLogger(InvoiceReceiver.class);
-    private static final String VERSION_STUB="InvoiceReceiver TaxCodeOnly 2020-2024. V3.2.0";
+    private static final String VERSION_INFO="InvoiceReceiver TaxCodeOnly 2020-2024. V3.2.0";
 
     private static final String C_MESSAGE = "message";
-    private static final String C_LOCKFILE2 = "lockfile";
+    private static final String C_LOCKFILE = "lockfile";
     private static final String C_HELP = "help";
     private static final String C_VERSION = "version";
     private static final String C_CONFIG = "config";
@@ -120,7 +120,7 @@ public class InvoiceReceiver {
 
     public String getVersion()
     {
-        return VERSION_STUB;
+        return VERSION_INFO;
     }
 
     //================================ COMMON PROPERTY METHODS
@@ -155,7 +155,7 @@ public class InvoiceReceiver {
         options.addOption("v", C_VERSION, false, "Version info");
         options.addOption("h", C_HELP, false, "Command line help");
         options.addOption("c", C_CONFIG, true, "Properties file location (Default: ./resources/InvoiceReceiver.properties)");
-        options.addOption("k", C_LOCKFILE2, true, "Lockfile location (Default ./resources/InvoiceReceiver.lock)");
+        options.addOption("k", C_LOCKFILE, true, "Lockfile location (Default ./resources/InvoiceReceiver.lock)");
         options.addOption("kt","locktimeout",true,"Lockfile timeout (Default: none)");
         options.addOption("u", C_SERVICEURL, true, "Service URL (Default: https://api-test.onlineszamla.nav.gov.hu/");
         options.addOption("d", C_DISABLEPROP, false, "Disable load of InvoiceReceiver.properties");
@@ -216,10 +216,10 @@ public class InvoiceReceiver {
                 // caught below, so serviceurl, webserverport and the proxy settings are skipped.
                 interfaceid = props.getProperty("interfaceid").substring(0, 2);
 
-                serviceUrl = (getPropertyDefault(props, "serviceurl", serviceUrl));
+                serviceUrl = getPropertyDefault(props, "serviceurl", serviceUrl);
                 // A non-numeric value throws NumberFormatException into the catch below, so the
                 // proxy settings after it are not read.
-                webserverport=Integer.parseInt((getPropertyDefault(props,C_WEBSERVERPORT, Integer.toString(webserverport))));
+                webserverport=Integer.parseInt(getPropertyDefault(props,C_WEBSERVERPORT, Integer.toString(webserverport)));
                 LOGGER.info("WebServerPort: {}",webserverport);
 
                 //proxy settings
@@ -237,7 +237,7 @@ public class InvoiceReceiver {
 
     private void getFolderProperties() {
 
-        responsefolder = (getPropertyDefault(props,"responsefolder", responsefolder));
+        responsefolder = getPropertyDefault(props,"responsefolder", responsefolder);
 
     }
 
@@ -245,10 +245,10 @@ public class InvoiceReceiver {
      * The proxyConfig parameter is the field passed in and is modified in place.
      */
     private void getProxyProperties(final Properties props, final ProxyConfig proxyConfig) {
-        String tmpString = "";
+        String tmpString;
         // With no httpuseproxy property, the fallback string from the current ProxyConfig is
         // tested instead.
-        tmpString = (getPropertyDefault(props, "httpuseproxy", proxyConfig.getHttpuseproxyString()));
+        tmpString = getPropertyDefault(props, "httpuseproxy", proxyConfig.getHttpuseproxyString());
         // compareTo returning 0 means the upper-cased text equals TRUE; any other value leaves the
         // existing proxy settings unchanged.
         if (tmpString.toUpperCase().compareTo(C_TRUE) == 0) {//http proxy settings
@@ -259,7 +259,7 @@ public class InvoiceReceiver {
             proxyConfig.setHttpproxyhost(getPropertyDefault(props, "httpproxyhost", proxyConfig.getHttpproxyhost()));
             proxyConfig.setHttpproxyport(getPropertyDefault(props, "httpproxyport", proxyConfig.getHttpproxyport()));
 
-            tmpString = (getPropertyDefault(props, "httpuseproxyuser", proxyConfig.getHttpuseproxyuserString()));
+            tmpString = getPropertyDefault(props, "httpuseproxyuser", proxyConfig.getHttpuseproxyuserString());
             if (tmpString.toUpperCase().compareTo(C_TRUE) == 0) {
                 proxyConfig.setHttpuseproxyuser(true);
                 proxyConfig.setHttpproxyuser(getPropertyDefault(props, "httpproxyuser", proxyConfig.getHttpproxyuser()));
@@ -273,8 +273,7 @@ public class InvoiceReceiver {
 
 
     public void applock() throws IOException {
-        File fileOne = new File(pathLockFile);
-        lockFile = fileOne;
+        lockFile = new File(pathLockFile);
         // An existing lock file means another run holds it or a previous run ended without
         // releasing it.
         if (lockFile.exists()) {
@@ -363,8 +362,8 @@ public class InvoiceReceiver {
             loadProperties=false;
         }
 
-        if (line.hasOption(C_LOCKFILE2)) {
-            pathLockFile = line.getOptionValue(C_LOCKFILE2);
+        if (line.hasOption(C_LOCKFILE)) {
+            pathLockFile = line.getOptionValue(C_LOCKFILE);
             LOGGER.info("LockFilePath: {}", pathLockFile);
         }
 
@@ -508,7 +507,7 @@ public class InvoiceReceiver {
 
     public static void main(String[] args) throws TransformerFactoryConfigurationError, Exception {
 
-        LOGGER.info(VERSION_STUB);
+        LOGGER.info(VERSION_INFO);
 
         // init runs before applock, so -h and -v exit without creating a lock file.
         InvoiceReceiver app = new InvoiceReceiver();
