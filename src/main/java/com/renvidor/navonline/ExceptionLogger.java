@@ -14,11 +14,11 @@ public class ExceptionLogger {
 
     public static void log(Logger logger, Throwable e)
     { 
-        StackTraceElement [] s = e.getStackTrace();
+        StackTraceElement [] stackTrace = e.getStackTrace();
         logger.error("EXCEPTION: {}: {}",e.getClass().getName(),e.getMessage());
-        for (int i = 0; i < s.length; i++)
+        for (int i = 0; i < stackTrace.length; i++)
         {
-            final StackTraceElement element = e.getStackTrace()[i];
+            final StackTraceElement element = stackTrace[i];
             // The prefix filter drops library and JDK frames, so only this package's own call path
             // is logged.
             if (element.getClassName().startsWith("com.renvidor.navonline")) {

@@ -116,8 +116,7 @@ public class NavExchangeToken implements Serializable {
         // which is later than validTo, so the token counts as expired and is refetched.
         calendar.add(Calendar.SECOND,C_TOKENTRESHOLD);
         Date timestamp=calendar.getTime();
-        boolean retBool = timestamp.compareTo(getValidTo()) > 0;
-        return retBool;
+        return timestamp.compareTo(getValidTo()) > 0;
     }
 
     private void getNewExchangeToken(final String serviceUrl, final String ifid, final UserKeyData userkeydata, final SoftwareData softwaredata, final ProxyConfig proxyConfig, final int timeOutConnection, final int timeOutSocket) throws ParserConfigurationException, XPathExpressionException, SAXException, IOException, TokenParseException, TransformerFactoryConfigurationError, TransformerException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, IllegalBlockSizeException, BadPaddingException, DatatypeConfigurationException {
